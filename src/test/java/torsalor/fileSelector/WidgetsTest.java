@@ -130,7 +130,7 @@ public class WidgetsTest {
 			ImageSelector.SCREEN_DENSITY = 3.0F;
 			assertEquals(80, ImageSelector.scale(40));
 			ImageSelector.SCREEN_DENSITY = 2.0F;
-			assertEquals(1, ImageSelector.scale(1));
+			assertEquals(26, ImageSelector.scale(20));
 		} finally {
 			ImageSelector.SCREEN_DENSITY = density;
 		}
