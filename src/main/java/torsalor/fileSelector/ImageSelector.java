@@ -58,6 +58,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Full-screen dialog listing external MediaStore images in a three-column grid, with single or
@@ -78,7 +79,7 @@ public class ImageSelector extends Dialog {
 	public static final String URI_MEDIA_AUDIO = "content://media/external/audio/media";
 	public static final String URI_MEDIA_VIDEO = "content://media/external/video/media";
 
-	private HashMap<String, SoftReference<Drawable>> imageCache;
+	private Map<String, SoftReference<Drawable>> imageCache;
 
 	public static final float DEFAULT_SCREENDENSITY = 1.5F;
 	/**
@@ -136,7 +137,8 @@ public class ImageSelector extends Dialog {
 				dismiss();
 			}
 		});
-		imageCache = new HashMap<String, SoftReference<Drawable>>();
+		// Decode threads fill the cache while the UI thread reads it.
+		imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
 
 		if (max >= min) {
 			frame.title.setText(title + "(0/" + max + ")");
@@ -203,13 +205,16 @@ public class ImageSelector extends Dialog {
 				try {
 					String url = null;
 					if (files == null) {
-						if (cursor == null)
-							return convertView;
-						// Positions past the cursor end return the cell unbound.
-						if (position > cursor.getCount() - 1)
-							return convertView;
-						cursor.moveToPosition(position);
-						url = "file://" + cursor.getString(1);
+						// parseFolder moves the same cursor on a worker thread, under the same lock.
+						synchronized (ImageSelector.this) {
+							if (cursor == null)
+								return convertView;
+							// Positions past the cursor end return the cell unbound.
+							if (position > cursor.getCount() - 1)
+								return convertView;
+							cursor.moveToPosition(position);
+							url = "file://" + cursor.getString(1);
+						}
 					} else {
 						url = "file://" + files.get(position);
 					}
@@ -219,6 +224,9 @@ public class ImageSelector extends Dialog {
 					// Cells are recycled, so the check-mark state must be reset from selections on
 					// every bind.
 					itemView.setSelected(selections.contains(url));
+					// Whichever branch below shows the image, the tag names the path bound last, so
+					// a decode still running for an earlier path leaves the cell alone.
+					itemView.image.setTag(url);
 
 					final String selection = url;
 					itemView.setRunnable(new Runnable() {
@@ -310,7 +318,10 @@ public class ImageSelector extends Dialog {
 									((Activity) context)
 											.runOnUiThread(new Runnable() {
 												public void run() {
-													showFolder();
+													// A dismiss during the parse has closed the
+													// cursor that showFolder counts.
+													if (isShowing())
+														showFolder();
 												}
 											});
 								}
@@ -376,8 +387,10 @@ public class ImageSelector extends Dialog {
 		this.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			public void onDismiss(DialogInterface dialog) {
 				// After this close, neither the adapter nor parseFolder may read the cursor.
-				if (cursor != null)
-					cursor.close();
+				synchronized (ImageSelector.this) {
+					if (cursor != null)
+						cursor.close();
+				}
 				System.gc();
 			}
 		});
@@ -465,7 +478,7 @@ public class ImageSelector extends Dialog {
 		if (path == null) return;
 		// The tag records the path this ImageView was last bound to. Recycled cells are rebound to
 		// other paths, so the worker skips decoding when the tag no longer matches at the moment
-		// it starts.
+		// it starts, and drops the image when the tag no longer matches once it is decoded.
 		view.setTag(path);
 		(new Thread() {
 			public void run() {
@@ -477,7 +490,12 @@ public class ImageSelector extends Dialog {
 						final Drawable drawable = new BitmapDrawable(Bmpt);
 						imageCache.put(path, new SoftReference<Drawable>(
 								drawable));
-						setEmergingImage(view, drawable);
+						((Activity) context).runOnUiThread(new Runnable() {
+							public void run() {
+								if (path.equals(view.getTag()))
+									setEmergingImage(view, drawable);
+							}
+						});
 					} catch (Error error) {
 					} catch (Exception e) {
 					}
@@ -497,6 +515,12 @@ public class ImageSelector extends Dialog {
 										MediaStore.Images.Media.DATA },
 								null, null, MediaStore.Images.Media._ID
 										+ " desc");
+				// After a dismiss during the query, the dismiss listener may have found no cursor to
+				// close.
+				synchronized (ImageSelector.this) {
+					if (cursor != null && !isShowing())
+						cursor.close();
+				}
 				// Folder lists are cleared so the next folder-button tap re-parses them from this
 				// cursor.
 				folders.clear();
@@ -533,8 +557,10 @@ public class ImageSelector extends Dialog {
 				}, frame.buttons.getHeight());
 	}
 
-	private void parseFolder() {
-		if (cursor == null)
+	// Runs on a worker thread. The lock keeps the adapter from moving the cursor meanwhile and the
+	// dismiss listener from closing it.
+	private synchronized void parseFolder() {
+		if (cursor == null || cursor.isClosed())
 			return;
 		folders.clear();
 		folderNames.clear();
@@ -614,6 +640,7 @@ public class ImageSelector extends Dialog {
 			InputStream is = context.getResources().getAssets().open(uri);
 			drawable = Drawable.createFromResourceStream(
 					context.getResources(), new TypedValue(), is, null);
+			is.close();
 		} catch (Exception e) {
 			// A missing or unreadable asset yields a plain grey drawable, never null.
 			drawable = new ColorDrawable(0xffcccccc);

@@ -1,6 +1,7 @@
 package torsalor.fileSelector;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 import static torsalor.fileSelector.Fixture.*;
 
 import android.content.pm.ActivityInfo;
@@ -9,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.TransitionDrawable;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -79,24 +82,32 @@ public class ImageSelectorTest {
 	@Test
 	public void thumbnailsAreTurnedAndCroppedAndWaitWhileTheGridFlings() throws Exception {
 		final ImageSelector selector = example().selector;
+		final GridView grid = grid(selector);
+		// Once the query has run and before the grid binds a cell, a cell starts loading the
+		// oldest image and is recycled for another while the grid flings: it shows the
+		// placeholder, loads nothing, and the first load does not land on it.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+		for (int i = 0; i < 300 && grid.getAdapter().getCount() < 4; i++)
+			Thread.sleep(10);
+		final View recycled = grid.getAdapter().getView(3, null, grid);
+		grid.fling(5000);
+		assertSame(recycled, grid.getAdapter().getView(1, recycled, grid));
+		final ImageView flung = ((ImageSelector.ImageSelectorView) recycled).image;
+		assertWaitingPlaceholder(flung.getDrawable());
+
 		waitForCells(selector, 4);
-		final ImageView image = cell(selector, 0).image;
-		waitUntil(() -> image.getDrawable() instanceof TransitionDrawable);
-		final Bitmap thumb = ((BitmapDrawable) ((TransitionDrawable) image.getDrawable())
-				.getDrawable(1)).getBitmap();
+		for (int i = 0; i < 4; i++) {
+			final ImageView image = cell(selector, i).image;
+			waitUntil(() -> image.getDrawable() instanceof TransitionDrawable);
+		}
+		assertWaitingPlaceholder(flung.getDrawable());
+		final Bitmap thumb = ((BitmapDrawable) ((TransitionDrawable) cell(selector, 0).image
+				.getDrawable()).getDrawable(1)).getBitmap();
 		assertEquals(240, thumb.getWidth());
 		assertEquals(240, thumb.getHeight());
 		// Turned by 90 degrees: the red left half of the JPEG is on top.
 		assertColour(RED, thumb.getPixel(200, 20));
 		assertColour(BLUE, thumb.getPixel(40, 220));
-
-		// While the grid flings, a cell shows the placeholder and loads nothing.
-		final GridView grid = grid(selector);
-		grid.fling(5000);
-		final ImageView flung = ((ImageSelector.ImageSelectorView) grid.getAdapter().getView(1,
-				null, grid)).image;
-		assertWaitingPlaceholder(flung.getDrawable());
-		assertNull(flung.getTag());
 	}
 
 	private static void assertWaitingPlaceholder(android.graphics.drawable.Drawable drawable) {
@@ -223,10 +234,15 @@ public class ImageSelectorTest {
 		final Cursor cursor = (Cursor) field.get(selector);
 		assertEquals(View.VISIBLE, selector.frame.titleLayout.back.getVisibility());
 
+		// Closed while the folder button's worker parses the folders.
+		tap(folderButton(selector));
 		tap(selector.frame.titleLayout.back);
 		assertFalse(selector.isShowing());
 		assertTrue(activity.isFinishing());
 		waitUntil(cursor::isClosed);
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog() instanceof ImageSelector.ImageFolders);
 	}
 
 	@Test
