@@ -486,8 +486,8 @@ public class ImageSelector extends Dialog {
 					try {
 						// Decode bounded to about 240 px, rotate by EXIF, then centre-crop to
 						// 240x240. getThumbBitmap recycles the intermediate bitmap.
-						final Bitmap Bmpt = getThumbBitmap(createBitmapByOrientation(path, 240), 240, true);
-						final Drawable drawable = new BitmapDrawable(Bmpt);
+						final Bitmap thumb = getThumbBitmap(createBitmapByOrientation(path, 240), 240, true);
+						final Drawable drawable = new BitmapDrawable(thumb);
 						imageCache.put(path, new SoftReference<Drawable>(
 								drawable));
 						((Activity) context).runOnUiThread(new Runnable() {
@@ -656,21 +656,20 @@ public class ImageSelector extends Dialog {
 	public static Bitmap createBitmapByOrientation(String path, int bounds) {
 		if (path == null)
 			return null;
-		Bitmap Bmpt = null;
-		Bmpt = getBoundedBitmap(path, bounds);
-		if (Bmpt == null)
+		Bitmap bitmap = getBoundedBitmap(path, bounds);
+		if (bitmap == null)
 			return null;
 		// Rotation is applied only when needed. The unrotated bitmap is recycled only if a rotated
 		// copy was made.
 		final int orientation = getJpegOrientation(path);
 		if (orientation != 0) {
-			final Bitmap rotateBmpt = createRotate(Bmpt, orientation);
-			if (rotateBmpt != null) {
-				Bmpt.recycle();
-				Bmpt = rotateBmpt;
+			final Bitmap rotated = createRotate(bitmap, orientation);
+			if (rotated != null) {
+				bitmap.recycle();
+				bitmap = rotated;
 			}
 		}
-		return Bmpt;
+		return bitmap;
 	}
 
 	private static Bitmap createRotate(Bitmap bmp, float degrees) {
@@ -686,7 +685,7 @@ public class ImageSelector extends Dialog {
 	private static Bitmap getBoundedBitmap(String photoPath, int bounds) {
 		if (photoPath == null)
 			return null;
-		Bitmap Bmpt = null;
+		Bitmap bitmap = null;
 		photoPath = Uri.parse(photoPath).getPath();
 		if (bounds > 0) {
 			try {
@@ -706,14 +705,14 @@ public class ImageSelector extends Dialog {
 				options.inSampleSize = Math.max(1,
 						Math.round(Math.max(ratio_H, ratio_W)));
 
-				Bmpt = BitmapFactory.decodeFile(photoPath, options);
+				bitmap = BitmapFactory.decodeFile(photoPath, options);
 			} catch (Exception e) {
 			}
 		} else {
 			// Bounds of zero or less decode at full size.
-			Bmpt = BitmapFactory.decodeFile(photoPath);
+			bitmap = BitmapFactory.decodeFile(photoPath);
 		}
-		return Bmpt;
+		return bitmap;
 	}
 
 	private static int getJpegOrientation(final String photoPath) {
