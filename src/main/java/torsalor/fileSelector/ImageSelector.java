@@ -149,7 +149,7 @@ public class ImageSelector extends Dialog {
 		// Three columns across the shorter screen side, less scaled spacing. Example: width 640 at
 		// density 1.5 gives (640 - 40) / 3 = 200 px; width 1080 at density 3.0 gives (1080 - 80) /
 		// 3 = 333 px.
-		final int itemSize = (SCREEN_WIDTH - scale((float) 40)) / 3;
+		final int itemSize = (SCREEN_WIDTH - scale(40)) / 3;
 
 		grid = new GridView(context);
 		grid.setBackgroundColor(0xffffffff);
@@ -1136,9 +1136,8 @@ public class ImageSelector extends Dialog {
 					// as inset. Example at density 1.5 on a 200 px cell: destination (155, 9, 191,
 					// 45).
 					if (!isSingleChoice && icon != null) {
-						Bitmap bitmap = iconDark;
 						try {
-							if (bitmap != null) {
+							if (iconDark != null) {
 								canvas.drawBitmap(
 										selected ? icon : iconDark,
 										new Rect(0, 0, icon.getWidth(),
@@ -1153,7 +1152,7 @@ public class ImageSelector extends Dialog {
 				}
 			};
 			image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-			this.setPadding(scale((float) 5), scale((float) 5), scale((float) 5), scale((float) 5));
+			this.setPadding(scale(5), scale(5), scale(5), scale(5));
 			this.addView(image, size, size);
 		}
 
@@ -1313,7 +1312,7 @@ public class ImageSelector extends Dialog {
 			// folders wrap their content.
 			attr.height = (folderNames.size() > 8) ? scale(570)
 					: WindowManager.LayoutParams.WRAP_CONTENT;
-			attr.x = scale((float) 10);
+			attr.x = scale(10);
 			attr.y = buttonHeight;
 			window.setAttributes(attr);
 		}
@@ -1401,10 +1400,10 @@ public class ImageSelector extends Dialog {
 				actionIcon = new ImageView(context);
 				actionIcon.setImageDrawable(actionIconRes);
 				actionIcon
-						.setPadding(0, 0, scale( 10), 0);
+						.setPadding(0, 0, scale(10), 0);
 				this.addView(actionIcon, new LinearLayout.LayoutParams(
-						scale( 36),
-						scale( 36)));
+						scale(36),
+						scale(36)));
 			} else {
 				actionIcon = null;
 			}
