@@ -730,7 +730,7 @@ public class ImageSelector extends Dialog {
 			if (valueString == null) {
 				valueString = "1";
 			}
-			final int orientation = getInt(valueString, 1);
+			final int orientation = getInt(valueString, ExifInterface.ORIENTATION_NORMAL);
 			if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 				result = 90;
 			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
